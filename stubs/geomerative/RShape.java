@@ -1,18 +1,20 @@
 /*
  * Part of the geomerative stand-in (see RG.java): an outline of lines and cubic curves. The
- * curves are flattened by java.awt.geom; the crossing points are where two outlines cross
- * each other, so outlines that only touch (a shared corner or a shared edge) have none.
+ * curve work is done by java.awt.geom: the intersections are the points where the two outlines
+ * meet on the edge of the area they have in common, so outlines that only touch (at a corner or
+ * along an edge) have none, and the same outline twice has all its corners.
  */
 package geomerative;
 
-import java.awt.geom.FlatteningPathIterator;
+import java.awt.geom.Area;
+import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
 import java.awt.geom.PathIterator;
 import java.util.ArrayList;
 import java.util.List;
 
 public class RShape {
-	private static final double FLATNESS = 0.05, TOUCH = 1e-3, PARALLEL = 1e-6;
+	private static final double FLATNESS = 0.05, TOLERANCE = 0.01, MIN_AREA = 0.5;
 	private final Path2D.Float path = new Path2D.Float();
 
 	public void addMoveTo(float x, float y) {
@@ -23,41 +25,49 @@ public class RShape {
 		path.curveTo(c1x, c1y, c2x, c2y, x, y);
 	}
 
-	/** The segments of the flattened outline, each {x1, y1, x2, y2}. */
-	private List<double[]> segments() {
-		List<double[]> segments = new ArrayList<double[]>();
-		double[] c = new double[6];
-		double x = 0, y = 0;
-		for (PathIterator it = new FlatteningPathIterator(path.getPathIterator(null), FLATNESS); !it.isDone(); it.next()) {
+	/** The corners of a flattened outline, each closed loop ending on its start. */
+	private static List<double[]> corners(PathIterator it) {
+		List<double[]> corners = new ArrayList<double[]>();
+		double[] c = new double[6], start = null;
+		for (; !it.isDone(); it.next()) {
 			int type = it.currentSegment(c);
-			if (type == PathIterator.SEG_LINETO)
-				segments.add(new double[] { x, y, c[0], c[1] });
-			if (type != PathIterator.SEG_CLOSE) {
-				x = c[0];
-				y = c[1];
-			}
+			if (type == PathIterator.SEG_MOVETO)
+				corners.add(start = new double[] { c[0], c[1], 1 });
+			else if (type == PathIterator.SEG_LINETO)
+				corners.add(new double[] { c[0], c[1], 0 });
+			else if (type == PathIterator.SEG_CLOSE && start != null)
+				corners.add(new double[] { start[0], start[1], 0 });
 		}
-		return segments;
+		return corners;
 	}
 
-	/** The points where the two outlines cross, or null where they do not. */
+	private static double distance(List<double[]> outline, double x, double y) {
+		double d = Double.MAX_VALUE;
+		for (int i = 1; i < outline.size(); i++) {
+			double[] a = outline.get(i - 1), b = outline.get(i);
+			if (b[2] == 0)
+				d = Math.min(d, Line2D.ptSegDist(a[0], a[1], b[0], b[1], x, y));
+		}
+		return d;
+	}
+
+	/** The points where the two outlines meet on the edge of their common area, or null. */
 	public RPoint[] getIntersections(RShape other) {
+		Area common = new Area(path);
+		common.intersect(new Area(other.path));
+		List<double[]> edge = corners(common.getPathIterator(null, FLATNESS));
+		double area = 0;
+		for (int i = 1; i < edge.size(); i++)
+			if (edge.get(i)[2] == 0)
+				area += edge.get(i - 1)[0] * edge.get(i)[1] - edge.get(i)[0] * edge.get(i - 1)[1];
+		if (Math.abs(area / 2) < MIN_AREA)
+			return null;
+		List<double[]> mine = corners(path.getPathIterator(null, FLATNESS));
+		List<double[]> theirs = corners(other.path.getPathIterator(null, FLATNESS));
 		List<RPoint> points = new ArrayList<RPoint>();
-		List<double[]> others = other.segments();
-		for (double[] a : segments()) {
-			for (double[] b : others) {
-				double dax = a[2] - a[0], day = a[3] - a[1], dbx = b[2] - b[0], dby = b[3] - b[1];
-				double la = Math.hypot(dax, day), lb = Math.hypot(dbx, dby);
-				double denom = dax * dby - day * dbx;
-				// parallel or overlapping pieces touch but do not cross
-				if (la == 0 || lb == 0 || Math.abs(denom) <= PARALLEL * la * lb)
-					continue;
-				double ex = b[0] - a[0], ey = b[1] - a[1];
-				double t = (ex * dby - ey * dbx) / denom, u = (ex * day - ey * dax) / denom;
-				// a meeting at an end of either piece, within TOUCH, is a touch
-				if (t * la > TOUCH && (1 - t) * la > TOUCH && u * lb > TOUCH && (1 - u) * lb > TOUCH)
-					points.add(new RPoint((float) (a[0] + t * dax), (float) (a[1] + t * day)));
-			}
+		for (double[] p : edge) {
+			if (p[2] == 0 && distance(mine, p[0], p[1]) <= TOLERANCE && distance(theirs, p[0], p[1]) <= TOLERANCE)
+				points.add(new RPoint((float) p[0], (float) p[1]));
 		}
 		return points.isEmpty() ? null : points.toArray(new RPoint[0]);
 	}

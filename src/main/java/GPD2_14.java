@@ -329,6 +329,7 @@ public class GPD2_14 extends PApplet {
               	Matcher operationMatcher = java.util.regex.Pattern.compile("unit\\{(.*?)\\}").matcher(code);
               	if(operationMatcher.find()){
                     Unit unit = new Unit();
+                    if(operationMatcher.group(1).equals("")) unit.reset();
                     if(!operationMatcher.group(1).equals("")){
 						// Rule 5 guarantees that each parenthesised group holds three numbers, so
 						// values[0..2] exist.
@@ -5655,6 +5656,7 @@ public class GPD2_14 extends PApplet {
     }
 
     public void setThickness(float d) {
+      this.templateUnit.setThickness(d);
       int num = this.units.size();
       for (int i = 0; i < num; i++) {
         this.getUnit(i).setThickness(d);
@@ -8545,7 +8547,8 @@ static class QuickHull{
 			}
 			// delete an anchor
 			// when anchor number isn't equal or less than 3
-			if (currAnchor != -1 && mouseOverArea() == 2 && unit.getAnchorNum() > 3) {
+			boolean removed = currAnchor != -1 && mouseOverArea() == 2 && unit.getAnchorNum() > 3;
+			if (removed) {
 				unit.removeAnchor(currAnchor);
 			}
 			// sorting
@@ -8556,7 +8559,7 @@ static class QuickHull{
 			}
 			
 			// Code is regenerated only for releases that could have changed the unit.
-			if (mouseOverArea() == 0 || mouseOverArea() == 1 || (mouseOverArea() == 2 && currAnchor != -1 && unit.getAnchorNum() > 3)) codeGen();
+			if (mouseOverArea() == 0 || mouseOverArea() == 1 || removed) codeGen();
 			
 			// Cleared only after every check above has read the selection.
 			if (currAnchor != -1) currAnchor = -1;
@@ -8766,7 +8769,7 @@ static class QuickHull{
 					// unit{} with no anchors resets the unit.
 					unit.reset();
 				}
-				// Uses the current scale; a parsed scale below overrides it.
+				// Uses the current scale; the scale below, parsed or its default 1, overrides it.
 				unit.setRadius(r*scale);
 				unit.setPosition(cx, cy, 0);
 				this.unit = unit;
@@ -8779,6 +8782,8 @@ static class QuickHull{
 				this.unit.setRotation(Float.parseFloat(matcher.group(1)));
 			}
 			
+			scale = 1.0f;
+			this.unit.setRadius(r*scale);
 			reg = "scale\\{(.*?)\\}"; pattern = java.util.regex.Pattern.compile(reg); matcher = pattern.matcher(whole_code);
 			if (matcher.find()) {
 				scale = Float.parseFloat(matcher.group(1));
@@ -9565,7 +9570,7 @@ static class QuickHull{
 
 		private void draw_CLOSE(float[] point) 
 		{
-			g.line(point[0] + xpos, point[1] + ypos, startX + xpos, startY + ypos);
+			g.line(prevX + xpos, prevY + ypos, startX + xpos, startY + ypos);
 			g.endShape();
 		}
 

@@ -798,7 +798,8 @@ public class GPD2_14 extends PApplet {
 		}
 	}
 	String initPattern = "";
-	String server = "http://server.example/";
+	// The upload server; -Dserver=URL points it elsewhere (e.g. at the stand-in on this machine).
+	String server = System.getProperty("server", "http://server.example/");
 	
 	int backgroundColor = color(255,255,255);
 	int patternFillColor = color(254,204,204);

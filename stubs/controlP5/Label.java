@@ -14,7 +14,7 @@ public class Label {
 	String text;
 	int color = 0xffffffff;
 	private PFont font;
-	private int size = 10;
+	private int size = 8;
 
 	Label(ControlP5 cp5, String text) {
 		this.cp5 = cp5;

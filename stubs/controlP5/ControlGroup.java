@@ -19,10 +19,6 @@ public class ControlGroup extends Controller {
 		width = w;
 	}
 
-	public void open() {
-		open = true;
-	}
-
 	public void close() {
 		open = false;
 	}

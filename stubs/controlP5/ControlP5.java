@@ -25,7 +25,7 @@ public class ControlP5 {
 
 	public ControlP5(PApplet applet) {
 		this.applet = applet;
-		font = applet.createFont("SansSerif", 10, true);
+		font = applet.createFont("SansSerif", 8, true);
 		applet.registerDraw(this);
 		applet.registerMouseEvent(this);
 		applet.registerKeyEvent(this);

@@ -45,10 +45,6 @@ public class Controller {
 		visible = false;
 	}
 
-	public void show() {
-		visible = true;
-	}
-
 	public void setColorBackground(int c) {
 		colorBackground = c;
 	}

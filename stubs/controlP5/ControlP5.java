@@ -110,11 +110,12 @@ public class ControlP5 {
 		if (!visible)
 			return;
 		applet.pushStyle();
+		List<Controller> shown = new ArrayList<Controller>(controllers);
 		// open lists are drawn last, over the controls they cover
-		for (Controller c : new ArrayList<Controller>(controllers))
+		for (Controller c : shown)
 			if (!(c instanceof ListBox) && c.isShown())
 				c.draw(applet);
-		for (Controller c : new ArrayList<Controller>(controllers))
+		for (Controller c : shown)
 			if (c instanceof ListBox && c.isShown())
 				c.draw(applet);
 		applet.popStyle();

@@ -515,7 +515,7 @@ public class GPD2_14 extends PApplet {
               	// c is 0 for 3 anchors, 1/3 for 4 and 1 for 6. c1 is the share of anchors with a
               	// nonzero z, so 2 of 4 gives 0.5.
               	c = (p-3)/parseFloat(3);
-              	float c1 = h/(float)p;
+              	float c1 = h/(float)max(p,1);
               	scoreConsumption += -20*c+0*c1;
 	          	scoreConstruction += 20*c+30*c1;
 	          	scoreStructure += -50*c+-50*c1;
@@ -4294,7 +4294,7 @@ public class GPD2_14 extends PApplet {
 			int s = uploadIconSize;
 			PGraphics pg = canvasManager.getCanvas("Pattern").getGraphics();
 			PGraphics pg2 = createGraphics(s, s, "processing.core.PGraphicsJava2D");
-			pg2.copy(pg, pg.width/2-s*2, pg.height/2-s*2, s*2, s*2, 0, 0, s, s);
+			pg2.copy(pg, pg.width/2-s, pg.height/2-s, s*2, s*2, 0, 0, s, s);
 			itw.post("images", server+"upload.php", id, false, itw.getBytes(pg2));
 			
 			int w2 = 640, h2 = 480;
@@ -8000,6 +8000,7 @@ static class QuickHull{
 		}
 		
 		public void doAfterOpen(){
+			canvas.setPosition(x, y+20);
 			canvas.updateGraphics();
 			canvas.display = true;
 		}
@@ -8012,7 +8013,7 @@ static class QuickHull{
 			if(mouseOnCorner){
 				// Dragging the corner resizes the canvas, while dragging the label moves it and
 				// keeps it 20 pixels below the panel top.
-				canvas.setDimension(w,h);
+				canvas.setDimension(w,h-20);
 				canvas.updateGraphics();			
 			}else if(mouseOnLabel){
 				canvas.setPosition(x, y+20);
@@ -8800,6 +8801,7 @@ static class QuickHull{
 			}
 			
 			this.unit.setOffset(0.5f);
+			controlP5.controller("offset").setValue(0.5f);
 			reg = "offset\\{([-+]?[0-9]*\\.?[0-9]+)\\}"; pattern = java.util.regex.Pattern.compile(reg); matcher = pattern.matcher(whole_code);
 			if(matcher.find()) {
 				this.unit.setOffset(Float.parseFloat(matcher.group(1)));
@@ -8808,6 +8810,7 @@ static class QuickHull{
 			}
 			
 			this.unit.setThickness(40);
+			controlP5.controller("thickness").setValue(40);
 			reg = "thickness\\{([-+]?[0-9]*\\.?[0-9]+)\\}"; pattern = java.util.regex.Pattern.compile(reg); matcher = pattern.matcher(whole_code);
 			if(matcher.find()) {
 				this.unit.setThickness(Float.parseFloat(matcher.group(1)));

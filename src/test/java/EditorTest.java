@@ -3,10 +3,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import controlP5.ControlP5;
 
 /** Jobs 5 to 8: the unit editor, the tools, the boundary and the surface panel. */
 public class EditorTest {
@@ -45,9 +48,12 @@ public class EditorTest {
 	}
 
 	@Test
-	public void unitEditorAppliesScalesDefault() throws Exception {
-		Sketch.code(SQUARE + "level{1}scale{1.2}");
+	public void unitEditorAppliesTheDefaults() throws Exception {
+		Sketch.code(SQUARE + "level{1}scale{1.2}offset{0.2}thickness{60}");
 		Sketch.code(SQUARE + "level{1}");
+		ControlP5 sliders = s.panelManager.getPanel("UNIT EDITER").controlP5;
+		assertEquals(0.5f, sliders.controller("offset").value(), 0);
+		assertEquals(40, sliders.controller("thickness").value(), 0);
 		Sketch.click(911, 441); // triangle
 		Sketch.grown();
 		assertFalse(s.codeParser.getCode(), s.codeParser.getCode().contains("scale{"));
@@ -116,5 +122,22 @@ public class EditorTest {
 		Sketch.grown();
 		assertFalse(s.codeParser.getCode().contains("flatten"));
 		Sketch.click(100, 40);
+	}
+
+	@Test
+	public void surfaceViewFollowsItsPanel() throws Exception {
+		Field view = GPD2_14.SurfacePanel.class.getDeclaredField("canvas");
+		view.setAccessible(true);
+		GPD2_14.Canvas canvas = (GPD2_14.Canvas) view.get(s.panelManager.getPanel("SURFACE"));
+		Sketch.drag(100, 40, 600, 240); // the closed panel's label: a move
+		Sketch.click(600, 240); // open
+		Sketch.move(510, 265);
+		assertTrue(canvas.mouseOnCanvas());
+		Sketch.drag(975, 670, 975, 620); // the corner: 50 px less high
+		Sketch.move(510, 640);
+		assertFalse(canvas.mouseOnCanvas());
+		Sketch.drag(975, 620, 975, 670);
+		Sketch.click(600, 240);
+		Sketch.drag(600, 240, 100, 40);
 	}
 }

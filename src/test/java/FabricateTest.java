@@ -60,6 +60,17 @@ public class FabricateTest {
 			BufferedImage icon = ImageIO.read(files.get("ID.jpg")), render = ImageIO.read(files.get("ID_render.jpg"));
 			assertEquals(150, icon.getWidth());
 			assertEquals(150, icon.getHeight());
+			// the small pattern in the middle of the canvas is in the middle of the icon
+			int n = 0, x = 0, y = 0;
+			for (int i = 0; i < 150; i++)
+				for (int j = 0; j < 150; j++)
+					if ((icon.getRGB(i, j) & 0xff) < 200) {
+						n++;
+						x += i;
+						y += j;
+					}
+			assertEquals(75, x / n, 10);
+			assertEquals(75, y / n, 10);
 			assertEquals(640, render.getWidth());
 			assertEquals(480, render.getHeight());
 		} finally {

@@ -47,6 +47,10 @@ public class PatternTest {
 		assertEquals("unit{}", s.codeParser.getCode());
 		assertTrue(s.pattern.getUnitNum() > 100);
 		assertEquals(8, s.pattern.getUnit(s.pattern.getUnitNum() - 1).getAnchorNum());
+		// no anchors, none with a middle: the scores are numbers
+		for (float score : new float[] { s.pattern.scoreConsumption, s.pattern.scoreConstruction, s.pattern.scoreStructure,
+				s.pattern.scorePenetrate, s.pattern.scoreFlexibility })
+			assertFalse(Float.isNaN(score));
 	}
 
 	@Test

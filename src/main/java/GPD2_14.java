@@ -352,7 +352,7 @@ public class GPD2_14 extends PApplet {
               	pattern.setMaxLevel(30);
 		      	if(operationMatcher.find()){
 		        	String value =operationMatcher.group(1);	  
-		        	pattern.setMaxLevel(Integer.parseInt(value));
+		        	pattern.setMaxLevel(parseInt(parseFloat(value)));
               	}
             
 		      	operationMatcher = java.util.regex.Pattern.compile("scale\\{(.*?)\\}").matcher(code);
@@ -466,10 +466,10 @@ public class GPD2_14 extends PApplet {
             	String value =operationMatcher.group(1);	 
             	String[] values = value.split(",");
 
-            	int padding =Integer.parseInt(values[0]);
-            	int offsetX =Integer.parseInt(values[1]);
-            	int width = Integer.parseInt(values[2]);
-            	int height = Integer.parseInt(values[3]);
+            	int padding =parseInt(parseFloat(values[0]));
+            	int offsetX =parseInt(parseFloat(values[1]));
+            	int width = parseInt(parseFloat(values[2]));
+            	int height = parseInt(parseFloat(values[3]));
 
 
             	// For example, bind{10,20,300,200} gives setBoundary(20, 310, 220, 10).
@@ -481,7 +481,7 @@ public class GPD2_14 extends PApplet {
           	pattern.setFlatten(0);
           	if(operationMatcher.find()){
             	String value =operationMatcher.group(1);	  
-            	pattern.setFlatten(Integer.parseInt(value));
+            	pattern.setFlatten(parseInt(parseFloat(value)));
           	}
 	    }
 	    
@@ -1283,10 +1283,10 @@ public class GPD2_14 extends PApplet {
 			{
 				// bind{left,top,width,height}
 				String[] digits = matcher.group(1).split(",");
-				int l = Integer.parseInt(digits[0]);
-				int t = Integer.parseInt(digits[1]);
-				int w = Integer.parseInt(digits[2]);
-				int h = Integer.parseInt(digits[3]);
+				int l = parseInt(parseFloat(digits[0]));
+				int t = parseInt(parseFloat(digits[1]));
+				int w = parseInt(parseFloat(digits[2]));
+				int h = parseInt(parseFloat(digits[3]));
 				// The bind text is left,top,width,height but set takes top,right,bottom,left, so
 				// bind{10,20,300,200} gives top 20, right 310, bottom 220, left 10.
 				boundary.set(t, l+w, t+h, l);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.TextArea;
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,6 +82,22 @@ public class PatternTest {
 		Sketch.grown();
 		assertTrue(s.codeParser.getCode().endsWith("erode{0.2}erode{(1,100,100)}"));
 		assertFalse(s.color(245, 220, 220) == Sketch.screen().getRGB(1067, 650));
+	}
+
+	@Test
+	public void codeEditorReadsDecimalLevelBindAndFlatten() throws Exception {
+		Sketch.click(160, 695); // DESIGN
+		TextArea text = editor(s);
+		text.setText("unit{(-90,1,0),(30,1,0),(150,1,0.2)}level{1.5}bind{100.5,50,600,400}flatten{1.0}");
+		Sketch.click(920, 186); // DRAW
+		Sketch.grown();
+		assertTrue(text.getText(), text.getText().startsWith("unit{(-90.0,1.0,0.0),"));
+		assertEquals(4, s.pattern.getUnitNum());
+		assertEquals(100, s.pattern.getBoundary().left);
+		Field shown = GPD2_14.BoundaryEditor.class.getDeclaredField("boundary");
+		shown.setAccessible(true);
+		assertEquals(100, ((GPD2_14.Boundary) shown.get(s.boundaryEditor)).left);
+		assertEquals(1, s.pattern.getFlatten());
 	}
 
 	@Test

@@ -63,8 +63,8 @@ public class GPD2_14 extends PApplet {
 	    
 	    private void updatePattern(String code){
 	      // Compared against the code from the previous call. When only the group-level operations
-	      // differ, the unit is not rebuilt.
-	      this.updateGroupOnly = isGroupChangedOnly(currCode, code);
+	      // differ, the unit is not rebuilt; a unit change still waiting in "break" is kept.
+	      this.updateGroupOnly = isGroupChangedOnly(currCode, code) && (pattern.threadState != "break" || updateGroupOnly);
 	      currCode = code;
 	      if(pattern.threadState == "stop"){
 	        // Order matters: parseCode fills the pattern settings, evaluate writes the scores, and
@@ -5815,8 +5815,9 @@ public class GPD2_14 extends PApplet {
         t2 = null;
       }
 
-      // The state becomes "stop" only after both threads have cleared their fields.
-      if (t1 == null && t2 == null) {
+      // The state becomes "stop" only after both threads have cleared their fields, and not while
+      // a rebuild waits for them ("break"): its own threads end in "stop".
+      if (t1 == null && t2 == null && threadState != "break") {
         this.threadState = "stop";
       }
     }

@@ -101,6 +101,20 @@ public class PatternTest {
 	}
 
 	@Test
+	public void aUnitChangeWaitingForTheGrowthIsKept() throws Exception {
+		Sketch.code(TRIANGLE + "level{1}");
+		synchronized (s.pattern) { // the growth stops at its next redraw, which waits for this hand
+			s.codeParser.setCode("unit{(-90,1,0),(0,1,0),(90,1,0),(180,1,0)}level{30}", "radians");
+			while (s.pattern.t1.getState() != Thread.State.BLOCKED)
+				Thread.sleep(10);
+			s.codeParser.setCode(TRIANGLE + "level{2}", "radians"); // waits for the growth to stop
+			s.codeParser.setCode(TRIANGLE + "level{2}erode{0.2}", "radians"); // changes the group only
+		}
+		Sketch.grown();
+		assertEquals(3, s.pattern.getUnit(0).getAnchorNum());
+	}
+
+	@Test
 	public void regrownUnitsHaveTheCodesThickness() throws Exception {
 		Sketch.code(TRIANGLE + "level{2}thickness{60}");
 		assertEquals(60, s.pattern.getUnit(s.pattern.getUnitNum() - 1).getThickness(), 0);

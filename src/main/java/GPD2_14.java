@@ -7303,7 +7303,7 @@ static class QuickHull{
       // draw top face
       if (!noBorder) {
         if (drawFill) {
-          g.beginShape(QUADS);
+          g.beginShape(QUAD_STRIP);
           g.noStroke();
           g.fill(color);
           for (int i = 0; i < countOfCurve; ++i) {
@@ -7392,7 +7392,7 @@ static class QuickHull{
       // draw side face
       if (this.thickness > 0) {
         if (drawFill) {
-          g.beginShape(QUADS);
+          g.beginShape(QUAD_STRIP);
           g.fill(color);
           g.noStroke();
           

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import controlP5.ControlP5;
+import processing.core.PGraphics;
 
 /** Jobs 5 to 8: the unit editor, the tools, the boundary and the surface panel. */
 public class EditorTest {
@@ -122,6 +123,39 @@ public class EditorTest {
 		Sketch.grown();
 		assertFalse(s.codeParser.getCode().contains("flatten"));
 		Sketch.click(100, 40);
+	}
+
+	static int inked(PGraphics g) {
+		g.loadPixels();
+		int n = 0;
+		for (int p : g.pixels)
+			n += (p & 0xff) < 250 ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void surfaceDrawsTheUnitsFacesWhole() throws Exception {
+		// a square of radius 100 eroded by half, 40 thick, seen from above and from the side
+		GPD2_14.Unit u = s.new Unit();
+		for (int angle = -90; angle <= 180; angle += 90)
+			u.addAnchor(GPD2_14.radians(angle), 1, 0);
+		u.setRadius(100);
+		u.setErosion(0.5f);
+		u.setThickness(40);
+		u.setPosition(s.width / 2, s.height / 2, 0);
+		GPD2_14.Boundary bound = s.new Boundary();
+		int[] area = { (int) u.getArea(bound, false, true), 200 * 40 };
+		for (int side = 0; side < 2; side++) {
+			PGraphics g = s.createGraphics(400, 400, GPD2_14.P3D);
+			g.beginDraw();
+			g.background(255);
+			g.ortho(-200, 200, -200, 200, -1000, 1000);
+			g.translate(200, 200);
+			g.rotateX(side * GPD2_14.HALF_PI);
+			u.draw3D(g, true, false, 0, bound, false, false);
+			g.endDraw();
+			assertEquals(area[side], inked(g), area[side] / 50);
+		}
 	}
 
 	@Test

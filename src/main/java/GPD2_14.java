@@ -944,8 +944,11 @@ public class GPD2_14 extends PApplet {
 			float angleX = angles[1];
 			Polygon copiedP = clone();
 			copiedP.rotateToXY();
-			PVector newCentroid = Util.rotatePointAlignX(copiedP.getCentroid2D(), centroid,-angleX);
-			newCentroid = Util.rotatePointAlignY(newCentroid, centroid, -angleY);
+			// the flat copy lies in the plane z = centroid.z, through the unmoved centroid
+			PVector newCentroid = copiedP.getCentroid2D();
+			newCentroid.z = centroid.z;
+			newCentroid = Util.rotatePointAlignX(newCentroid, centroid, angleX);
+			newCentroid = Util.rotatePointAlignY(newCentroid, centroid, angleY);
 			copiedP = null;
 			return newCentroid; 
 		}

@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import processing.core.PGraphics;
+import processing.core.PVector;
 
 /** The pieces the jobs rest on: Unit.isOverlap (pattern growth) and VectorFont (cut-sheet labels). */
 public class UnitTest {
@@ -38,6 +39,24 @@ public class UnitTest {
 		// mirrored across its bottom edge (y = 315), as grow() places a neighbour
 		assertFalse(u.isOverlap(triangle(500, 330, GPD2_14.PI)));
 		assertFalse(u.isOverlap(triangle(800, 300, 0)));
+	}
+
+	@Test
+	public void polygonCentroidLiesInThePolygon() {
+		// a side strip hanging below an edge, as Unit.getCentroid weighs it, and a tilted quad in the
+		// plane z = (x + y) / 2: a 10 x 10 square with a triangle on its side
+		float[][][] polygons = { { { 0, 0, 0 }, { 0, 0, -40 }, { 10, 0, -40 }, { 10, 0, 0 } },
+				{ { 0, 0, 0 }, { 20, 0, 10 }, { 10, 10, 10 }, { 0, 10, 5 } } };
+		float[][] centroids = { { 5, 0, -20 }, { 70 / 9f, 40 / 9f, 55 / 9f } };
+		for (int i = 0; i < 2; i++) {
+			GPD2_14.Polygon p = s.new Polygon();
+			for (float[] c : polygons[i])
+				p.addPoint(c[0], c[1], c[2]);
+			PVector centroid = p.getCentroid();
+			assertEquals(centroids[i][0], centroid.x, 0.01);
+			assertEquals(centroids[i][1], centroid.y, 0.01);
+			assertEquals(centroids[i][2], centroid.z, 0.01);
+		}
 	}
 
 	@Test

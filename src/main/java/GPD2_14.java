@@ -3676,11 +3676,11 @@ public class GPD2_14 extends PApplet {
           float len_temp4 = scaledThickness*tan(cornerAngles[num-1] - PI/2);
 
           // Attachment width along the edge: the unit.offset share of the first edge's y span,
-          // minus one hole width, capped at attachmentWidth. newHyp below divides by that y span,
-          // so it must not be zero.
+          // minus one hole width, capped at attachmentWidth; under 10/exportScale the whole span is
+          // used. newHyp below divides by that y span, so it must not be zero.
           float newmarch = (pt2.y - pt1.y) * unit.offset - holeWidth;
           if (newmarch > attachmentWidth) newmarch = attachmentWidth;
-          if (newmarch < 10/exportScale) abs(pt2.y - pt1.y);
+          if (newmarch < 10/exportScale) newmarch = abs(pt2.y - pt1.y);
           float hyptico = dist(pt1.x, pt1.y, pt2.x, pt2.y);
           float newHyp = hyptico * (newmarch/(pt2.y - pt1.y));
 

@@ -90,6 +90,13 @@ public class FabricateTest {
 		Sketch.click(920, 337); // Update
 		assertEquals(200, s.fabricator.unitSizeMilli, 0);
 		assertTrue(inked(s.canvasManager.getCanvas("Unfold parts").getGraphics()) > 1000);
+		// the carton's closing tab, too short at a small offset, takes the whole first edge
+		GPD2_14.Fabricator carton = s.new CartonFabricator(s);
+		carton.setPattern(s.pattern);
+		GPD2_14.Unit u = s.pattern.getUnit(0).copy();
+		int usual = carton.getUnfoldBoundary(u).bottom;
+		u.setOffset(0.05f);
+		assertTrue(carton.getUnfoldBoundary(u).bottom >= usual);
 
 		Sketch.click(330, 10); // the Instruction canvas
 		assertTrue(s.canvasManager.getCanvas("Instruction").display);

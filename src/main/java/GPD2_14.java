@@ -1628,7 +1628,7 @@ public class GPD2_14 extends PApplet {
 		public Canvas getCanvas(String name){
 			for(int i = 0; i < canvasList.size(); i++){
 				Canvas canvas = canvasList.get(i);
-				if(canvas.name == name)
+				if(canvas.name.equals(name))
 					return canvas;
 			}
 			return null;
@@ -1636,7 +1636,7 @@ public class GPD2_14 extends PApplet {
 		
 		public void showCanvas(String name){
 			for(int i = 0; i < canvasList.size(); i++){
-				if(canvasList.get(i).name == name){
+				if(canvasList.get(i).name.equals(name)){
 					showCanvas(i);
 					break;
 				}
@@ -3073,7 +3073,7 @@ public class GPD2_14 extends PApplet {
           
             // locate working position and check if out of boundary
             scaledPos.x += jointSet.width + betweenJointDist;
-            if (scaledPos.x + jointSet.width + betweenJointDist > 10 + fabricatorW) {
+            if (scaledPos.x + jointSet.width + betweenJointDist > originPos.x + fabricatorW - 10) {
               scaledPos.x = originPos.x;
               scaledPos.y += jointSet.height + betweenJointDist;
             }
@@ -5212,8 +5212,7 @@ public class GPD2_14 extends PApplet {
 		public void open() {
 			open = true;
 			controlP5.show();
-			if (useJPanel)
-				jpanel.setVisible(true);
+			jpanel.setVisible(useJPanel);
 			doAfterOpen();
 		}
 
@@ -5697,7 +5696,7 @@ public class GPD2_14 extends PApplet {
     }
 
     public void setErosion(ArrayList list) {
-      this.erosionList.clear();
+      if (list != this.erosionList) this.erosionList.clear();
       // The given list is stored by reference, not copied.
       this.erosionList = list;
     }
@@ -5714,7 +5713,7 @@ public class GPD2_14 extends PApplet {
     }
 
     public void setAttraction(ArrayList list) {
-      this.attractionList.clear();
+      if (list != this.attractionList) this.attractionList.clear();
       this.attractionList = list;
     }
 
@@ -5731,7 +5730,7 @@ public class GPD2_14 extends PApplet {
     }
 
     public void setExtrusion(ArrayList list) {
-      this.extrusionList.clear();
+      if (list != this.extrusionList) this.extrusionList.clear();
       this.extrusionList = list;
     }
 
@@ -7544,8 +7543,8 @@ static class QuickHull{
                   curve.add(
                     new CurveEdge(returnPoint[0], returnPoint[1], returnPoint[2], returnPoint[3])
                   );
-                  st = -1;
                 }
+                st = -1;
               }
             }
           }

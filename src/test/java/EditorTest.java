@@ -125,14 +125,6 @@ public class EditorTest {
 		Sketch.click(100, 40);
 	}
 
-	static int inked(PGraphics g) {
-		g.loadPixels();
-		int n = 0;
-		for (int p : g.pixels)
-			n += (p & 0xff) < 250 ? 1 : 0;
-		return n;
-	}
-
 	@Test
 	public void surfaceDrawsTheUnitsFacesWhole() throws Exception {
 		// a square of radius 100 eroded by half, 40 thick, seen from above and from the side
@@ -154,7 +146,7 @@ public class EditorTest {
 			g.rotateX(side * GPD2_14.HALF_PI);
 			u.draw3D(g, true, false, 0, bound, false, false);
 			g.endDraw();
-			assertEquals(area[side], inked(g), area[side] / 50);
+			assertEquals(area[side], Sketch.inked(g, 250), area[side] / 50);
 		}
 	}
 

@@ -13,7 +13,6 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import processing.core.PGraphics;
 import uploadserver.UploadServer;
 
 /** Jobs 10 to 12: submit, fabricate and the DXF export. */
@@ -24,14 +23,6 @@ public class FabricateTest {
 	public static void start() throws Exception {
 		s = Sketch.get();
 		Sketch.code(PatternTest.TRIANGLE + "rotate{5}level{2}");
-	}
-
-	static int inked(PGraphics g) {
-		g.loadPixels();
-		int n = 0;
-		for (int p : g.pixels)
-			n += (p & 0xff) < 128 ? 1 : 0;
-		return n;
 	}
 
 	@Test
@@ -89,7 +80,7 @@ public class FabricateTest {
 		Sketch.type("\b\b\b\b\b\b200");
 		Sketch.click(920, 337); // Update
 		assertEquals(200, s.fabricator.unitSizeMilli, 0);
-		assertTrue(inked(s.canvasManager.getCanvas("Unfold parts").getGraphics()) > 1000);
+		assertTrue(Sketch.inked(s.canvasManager.getCanvas("Unfold parts").getGraphics(), 128) > 1000);
 		// the carton's closing tab, too short at a small offset, takes the whole first edge
 		GPD2_14.Fabricator carton = s.new CartonFabricator(s);
 		carton.setPattern(s.pattern);

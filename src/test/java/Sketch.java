@@ -9,6 +9,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
+import processing.core.PGraphics;
+
 
 /**
  * The sketch, started once for all tests the way a user starts it (GPD2_14.main), and the user's
@@ -40,6 +42,15 @@ final class Sketch {
 	/** What the window shows now. */
 	static BufferedImage screen() throws Exception {
 		return new Robot().createScreenCapture(new Rectangle(sketch.getLocationOnScreen(), sketch.getSize()));
+	}
+
+	/** How many pixels of g are darker than the given grey. */
+	static int inked(PGraphics g, int grey) {
+		g.loadPixels();
+		int n = 0;
+		for (int p : g.pixels)
+			n += (p & 0xff) < grey ? 1 : 0;
+		return n;
 	}
 
 	static void frames(int n) throws InterruptedException {

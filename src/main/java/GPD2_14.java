@@ -2609,7 +2609,7 @@ public class GPD2_14 extends PApplet {
 					dxf.setLayer(1);
 
 					g.noFill();
-					g.stroke(0x96);
+					g.stroke(150);
 					
 					VectorFont font = new VectorFont ( g );
 					font.textFont("arial", labelSize);
@@ -2621,7 +2621,7 @@ public class GPD2_14 extends PApplet {
 				}
 				else
 				{
-					g.fill(0x96);
+					g.fill(150);
 					g.noStroke();
 
 					g.textSize ( labelSize );
@@ -2966,7 +2966,7 @@ public class GPD2_14 extends PApplet {
 						dxf.setLayer(1);
 
 					g.noFill();
-					g.stroke(0x96);
+					g.stroke(150);
 
 					// Grey fold lines join each segment to the next. The last segment instead
 					// closes across the end tab.
@@ -2992,7 +2992,7 @@ public class GPD2_14 extends PApplet {
 						dxf.setLayer(1);
 						
 						g.noFill();
-						g.stroke(0x96);
+						g.stroke(150);
 						
 						VectorFont font = new VectorFont ( g );
 						font.textFont("arial", labelSize);
@@ -3006,7 +3006,7 @@ public class GPD2_14 extends PApplet {
 					}
 					else
 					{
-						g.fill(0x00);
+						g.fill(0);
 						g.noStroke();
 						g.pushMatrix();
 						g.translate((c1.x + c1B.x)*0.5f,(c1.y + c1B.y)*0.5f);
@@ -7452,14 +7452,14 @@ static class QuickHull{
       // draw the id label at the unit's screen position
       if (drawCoordinate > 0) {
         g.textAlign(CENTER);
-        g.textMode(256);
+        g.textMode(SCREEN);
         float x = g.screenX(pos.x - GPD2_14.this.width/2, pos.y - GPD2_14.this.height/2, pos.z);
         float y = g.screenY(pos.x - GPD2_14.this.width/2, pos.y - GPD2_14.this.height/2, pos.z);
         g.screenY(pos.x - GPD2_14.this.width/2, pos.y - GPD2_14.this.height/2, pos.z);
         g.fill(0);
         g.textSize(drawCoordinate);
         g.text(this.id, x, y, 0);
-        g.textMode(4);
+        g.textMode(MODEL);
         g.textAlign(LEFT);
       }
     }

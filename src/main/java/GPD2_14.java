@@ -514,7 +514,7 @@ public class GPD2_14 extends PApplet {
               	}
               	// c is 0 for 3 anchors, 1/3 for 4 and 1 for 6. c1 is the share of anchors with a
               	// nonzero z, so 2 of 4 gives 0.5.
-              	c = (p-3)/parseFloat(3);
+              	c = (p-3)/3f;
               	float c1 = h/(float)max(p,1);
               	scoreConsumption += -20*c+0*c1;
 	          	scoreConstruction += 20*c+30*c1;
@@ -2178,7 +2178,7 @@ public class GPD2_14 extends PApplet {
           // Scales b so its y extent becomes attachmentWidth. For example, p1Start (0,0), p2Start
           // (3,40) and attachmentWidth 10 give oh 0.25 and b about (0.75,10). limit only shortens,
           // so for oh above 1, b keeps the full length.
-          float oh = (float) attachmentWidth / (float) (p2Start.y - p1Start.y);
+          float oh = attachmentWidth / (p2Start.y - p1Start.y);
 
           abLength *= oh;
           PVector b = new PVector(p2Start.x - p1Start.x, p2Start.y - p1Start.y);
@@ -2740,7 +2740,7 @@ public class GPD2_14 extends PApplet {
 				PVector ints = Util.pointLineIntersection(p1,p2,centroid);
 
 				// we can lock the coordinate system on centroid pointing to ints
-				float rotSwing = (float)atan2(ints.y-centroid.y,ints.x-centroid.x);
+				float rotSwing = atan2(ints.y-centroid.y,ints.x-centroid.x);
 
 				// now rotate to align this line
 				p1 = Util.rotatePointAlignZ(p1,centroid,-rotSwing);
@@ -2752,7 +2752,7 @@ public class GPD2_14 extends PApplet {
 				c1B = Util.rotatePointAlignZ(c1B,centroid,-rotSwing);
 
 				// bent angle between the inner and the outer edge
-				float angleInXY = (float)atan2(p1B.z-p1.z,p1B.x-p1.x);
+				float angleInXY = atan2(p1B.z-p1.z,p1B.x-p1.x);
 				// direction of the edge along Y
 				int xySdLine = p2.y>p1.y ? 1 : -1;
 				
@@ -2786,8 +2786,8 @@ public class GPD2_14 extends PApplet {
 				c1B.y = c1.y + cHalfB.y;
 
 				// rotate and translate the segment to continue from the previous one
-				float angA = (float)atan2(p1B.y-p1.y,p1B.x-p1.x);
-				float angD = (float)atan2(lastPtYB-lastPtY,lastPtXB-lastPtX);
+				float angA = atan2(p1B.y-p1.y,p1B.x-p1.x);
+				float angD = atan2(lastPtYB-lastPtY,lastPtXB-lastPtX);
 				// NOTE : these are for X and Y only
 				PVector pivot = Util.rotatePointAlignZ( p1 , p1, angD-angA );
 				PVector p2Z = Util.rotatePointAlignZ( p2 , pivot, angD-angA );
@@ -2817,8 +2817,8 @@ public class GPD2_14 extends PApplet {
 				PVector b = new PVector ( p2B.x-parent.thickness, p2B.y, p2B.z );
 				PVector ch = new PVector ( c1B.x-parent.thickness, c1B.y, c1B.z );
 
-				float outAngle = (float)atan2(p1B.y-p1.y,p1B.x-p1.x);
-				outAngle = (float)atan2(p2.y-p1.y,p2.x-p1.x);
+				float outAngle = atan2(p1B.y-p1.y,p1B.x-p1.x);
+				outAngle = atan2(p2.y-p1.y,p2.x-p1.x);
 
 				// including offset and scale
 
@@ -2870,7 +2870,7 @@ public class GPD2_14 extends PApplet {
 					float len = PVector.dist(a,p1B);
 					float lenB = local_sideTenon;
 					// If a and b share the same y, the tan is 0 and lenC becomes infinite.
-					float lenC = local_sideTenon/tan((float)atan2(b.y-a.y,b.x-a.x));
+					float lenC = local_sideTenon/tan(atan2(b.y-a.y,b.x-a.x));
 					tab0.set(
 								len*0.35f, 0,
 								0
@@ -2938,7 +2938,7 @@ public class GPD2_14 extends PApplet {
 					
 					g.pushMatrix();
 					g.translate(outtie.x, outtie.y);
-					g.rotate( (float)atan2(p2.y-p1.y,p2.x-p1.x) );
+					g.rotate( atan2(p2.y-p1.y,p2.x-p1.x) );
 					g.rect ( 0,0, 
 							notchLenghts3[i][1]+local_notch,
 							local_notch );
@@ -3000,7 +3000,7 @@ public class GPD2_14 extends PApplet {
 						
 						g.pushMatrix();
 						g.translate((c1.x + c1B.x)*0.5f,(c1.y + c1B.y)*0.5f);
-						g.rotate( PI + (float)atan2(p2.y-p1.y,p2.x-p1.x) );
+						g.rotate( PI + atan2(p2.y-p1.y,p2.x-p1.x) );
 						font.text(note,0-g.textWidth(note)/2,0);
 						g.popMatrix();
 					}
@@ -3010,7 +3010,7 @@ public class GPD2_14 extends PApplet {
 						g.noStroke();
 						g.pushMatrix();
 						g.translate((c1.x + c1B.x)*0.5f,(c1.y + c1B.y)*0.5f);
-						g.rotate( PI + (float)atan2(p2.y-p1.y,p2.x-p1.x) );
+						g.rotate( PI + atan2(p2.y-p1.y,p2.x-p1.x) );
 						g.textSize ( labelSize );
 						g.textAlign(PApplet.CENTER);
 						g.text ( note,0,0 );
@@ -3215,7 +3215,7 @@ public class GPD2_14 extends PApplet {
       // All field values are divided by the export scale to put them in drawing units. The casts
       // need each named field to hold a Float, and a missing one fails on unboxing.
       float exportScale = getExportScale();
-      float scaledThickness = (float)material.thickness/exportScale;
+      float scaledThickness = material.thickness/exportScale;
       float frontIndent = (Float)field.get("front indent")/exportScale;
       float tenonWidth = (Float)field.get("tenon width")/exportScale;
       float backIndent = (Float)field.get("back indent")/exportScale;
@@ -4624,7 +4624,7 @@ public class GPD2_14 extends PApplet {
 		}
 		
 		public Tuner getTuner(int index) {
-			return (Tuner) (tuners.get(index));
+			return (Tuner) tuners.get(index);
 		}
 		
 		public void removeTuner(int index) {
@@ -4893,7 +4893,7 @@ public class GPD2_14 extends PApplet {
 					addingAttractor.setImage(loadImage("images/buttonAttract.jpg"));
 					addingAttractor = null;
 				} else {
-					addingAttractor = ((Button)(theEvent.controller()));
+					addingAttractor = (Button) theEvent.controller();
 					addingAttractor.setImage(loadImage("images/buttonAttractActive.jpg"));
 
 					addingExtrusion = null;
@@ -4904,7 +4904,7 @@ public class GPD2_14 extends PApplet {
 					addingExtrusion.setImage(loadImage("images/buttonExtrude.jpg"));
 					addingExtrusion = null;
 				} else {
-					addingExtrusion = ((Button)(theEvent.controller()));
+					addingExtrusion = (Button) theEvent.controller();
 					addingExtrusion.setImage(loadImage("images/buttonExtrudeActive.jpg"));
 					
 					addingAttractor = null;
@@ -4915,7 +4915,7 @@ public class GPD2_14 extends PApplet {
 					addingErosion.setImage(loadImage("images/buttonErode.jpg"));
 					addingErosion = null;
 				} else {
-					addingErosion = ((Button)(theEvent.controller()));
+					addingErosion = (Button) theEvent.controller();
 					addingErosion.setImage(loadImage("images/buttonErodeActive.jpg"));
 					
 					addingAttractor = null;
@@ -5908,7 +5908,7 @@ public class GPD2_14 extends PApplet {
               } else if (k % 2 == 1) {
                 // Odd k maps to anchor (k-1)/2 and even k to middle (k-2)/2. For example, k=3 is
                 // anchor 1 and k=4 is middle 1.
-                UnitAnchor an = u.getAnchor(parseInt((k - 1) / 2));
+                UnitAnchor an = u.getAnchor((k - 1) / 2);
                 PVector vv = an.getAnchorOffset();
                 if (abs(newOffsetX - vv.x) > 1 || abs(newOffsetY - vv.y) > 1) {
                   an.setAnchorOffsetXY(vv.x + (newOffsetX - vv.x) * speedRate, vv.y + (newOffsetY - vv.y) * speedRate);
@@ -5917,7 +5917,7 @@ public class GPD2_14 extends PApplet {
                   attractionFinishedPoints++;
                 }
               } else {
-                UnitAnchor an = u.getAnchor(parseInt((k - 2) / 2));
+                UnitAnchor an = u.getAnchor((k - 2) / 2);
                 PVector vv = an.getMiddleOffset();
                 if (abs(newOffsetX - vv.x) > 1 || abs(newOffsetY - vv.y) > 1) {
                   an.setMiddleOffsetXY(vv.x + (newOffsetX - vv.x) * speedRate, vv.y + (newOffsetY - vv.y) * speedRate);
@@ -5990,7 +5990,7 @@ public class GPD2_14 extends PApplet {
                   extrusionFinishedPoints++;
                 }
               } else if (k % 2 == 1) {
-                UnitAnchor an = u.getAnchor(parseInt((k - 1) / 2));
+                UnitAnchor an = u.getAnchor((k - 1) / 2);
                 PVector vv = an.getAnchorOffset();
 
                 if (abs(newOffsetZ - vv.z) > 1)
@@ -6000,7 +6000,7 @@ public class GPD2_14 extends PApplet {
                   extrusionFinishedPoints++;
                 }
               } else {
-                UnitAnchor an = u.getAnchor(parseInt((k - 2) / 2));
+                UnitAnchor an = u.getAnchor((k - 2) / 2);
                 PVector vv = an.getMiddleOffset();
                 if (abs(newOffsetZ - vv.z) > 1)
                   an.setMiddleOffsetZ(vv.z + (newOffsetZ - vv.z) * speedRate);
@@ -6296,7 +6296,7 @@ public class GPD2_14 extends PApplet {
         Unit u;
         int num = units.size();
         for (int i = 0; i < num; i++) {
-          u = (Unit) this.getUnit(i);
+          u = this.getUnit(i);
           PVector v = u.getPosition(true);
           if (v.z < minZ) {
             minZ = v.z;
@@ -6315,7 +6315,7 @@ public class GPD2_14 extends PApplet {
       float total = 0;
       int num = units.size();
       for (int i = 0; i < num; i++) {
-        u = (Unit) this.getUnit(i);
+        u = this.getUnit(i);
         total += u.getEdgeLength(this.boundary);
       }
       this.edgeLength = total; 
@@ -6327,7 +6327,7 @@ public class GPD2_14 extends PApplet {
       float total = 0;
       int num = units.size();
       for (int i = 0; i < num; i++) {
-        u = (Unit) this.getUnit(i);
+        u = this.getUnit(i);
         total += u.getArea(this.boundary, true, false);
       }
       this.area = total;
@@ -6485,19 +6485,19 @@ public class ReferencePanel extends Panel {
 		textFont(font2);		
 		// posY is advanced inside each call, so every line is placed relative to the one before
 		// it.
-		text("unit{(angle, radius, controller)}", x + posX, (int)(y + (posY += margin)));
+		text("unit{(angle, radius, controller)}", x + posX, y + (posY += margin));
 		
 		textFont(font1);
 		fill(150);
 		text("    Each defination must start with an unit\n" +
 			"    directive. Anchor is defined by angle,\n" +
 			"    radius andcontoller,use comma to saperate\n" +
-			"    multiple anchors." ,x + posX, (int)(y + (posY += margin * 1.2)));
+			"    multiple anchors." ,x + posX, y + (posY += margin * 1.2));
 		
 		// The 3.4 step leaves room for the four-line paragraph above.
-		text("    angle : from -180 to 180." ,x + posX, (int)(y + (posY += margin * 3.4)));
-		text("    radius : from 0 to 1." ,x + posX, (int)(y + (posY += margin)));
-		text("    controller : from -1 to 1." ,x + posX, (int)(y + (posY += margin)));
+		text("    angle : from -180 to 180." ,x + posX, y + (posY += margin * 3.4));
+		text("    radius : from 0 to 1." ,x + posX, y + (posY += margin));
+		text("    controller : from -1 to 1." ,x + posX, y + (posY += margin));
 
 		
 		fill(0);
@@ -6505,48 +6505,48 @@ public class ReferencePanel extends Panel {
 		fill(0);
 
 		textFont(font2);		
-		text("scale{value}", x + posX, (int)(y + (posY += margin * 1.5)));
+		text("scale{value}", x + posX, y + (posY += margin * 1.5));
 		
 		textFont(font1);
 		fill(150);
-		text("    value : from 0 to 1." ,x + posX, (int)(y + (posY += margin * 1.2)));
+		text("    value : from 0 to 1." ,x + posX, y + (posY += margin * 1.2));
 		
 		fill(0);
 		textFont(font2);		
-		text("rotate{angle}", x + posX, (int)(y + (posY += margin * 1.5)));
+		text("rotate{angle}", x + posX, y + (posY += margin * 1.5));
 		
 		textFont(font1);
 		fill(150);
-		text("    angle : from -180 to 180." ,x + posX, (int)(y + (posY += margin * 1.2)));
+		text("    angle : from -180 to 180." ,x + posX, y + (posY += margin * 1.2));
 
 		
 		fill(0);
 		textFont(font2);		
-		text("offset{value}", x + posX, (int)(y + (posY += margin * 1.5)));
+		text("offset{value}", x + posX, y + (posY += margin * 1.5));
 		
 		textFont(font1);
 		fill(150);
-		text("    value : from 0 to 1." ,x + posX, (int)(y + (posY += margin * 1.2)));
+		text("    value : from 0 to 1." ,x + posX, y + (posY += margin * 1.2));
 		
 		fill(0);
 		textFont(font2);		
-		text("erode{value} | erode{(value, x, y)}", x + posX, (int)(y + (posY += margin * 1.5)));
+		text("erode{value} | erode{(value, x, y)}", x + posX, y + (posY += margin * 1.5));
 		
 		textFont(font1);
 		fill(150);
-		text("    value : from 0 to 1." ,x + posX, (int)(y + (posY += margin * 1.2)));
-		text("    x : position of erode point." ,x + posX, (int)(y + (posY += margin)));
-		text("    y : position of erode point." ,x + posX, (int)(y + (posY += margin)));
+		text("    value : from 0 to 1." ,x + posX, y + (posY += margin * 1.2));
+		text("    x : position of erode point." ,x + posX, y + (posY += margin));
+		text("    y : position of erode point." ,x + posX, y + (posY += margin));
 	
 		fill(0);
 		textFont(font2);		
-		text("attract{(value, x, y)}", x + posX, (int)(y + (posY += margin * 1.5)));
+		text("attract{(value, x, y)}", x + posX, y + (posY += margin * 1.5));
 		
 		textFont(font1);
 		fill(150);
-		text("    value : from 0 to 1." ,x + posX, (int)(y + (posY += margin * 1.2)));
-		text("    x : position of attract point." ,x + posX, (int)(y + (posY += margin)));
-		text("    y : position of attract point." ,x + posX, (int)(y + (posY += margin)));
+		text("    value : from 0 to 1." ,x + posX, y + (posY += margin * 1.2));
+		text("    x : position of attract point." ,x + posX, y + (posY += margin));
+		text("    y : position of attract point." ,x + posX, y + (posY += margin));
 	
 	}
 }
@@ -6598,11 +6598,11 @@ public class PresetPanel extends Panel{
 		fill(0);
 		textFont(font1);
 			
-		text("Structural", (int)(x + (posX)), (int)(y + (posY)));
-		text("Less material", (int)(x + (posX)), (int)(y + (posY += margin)));
-		text("Weightless", (int)(x + (posX)), (int)(y + (posY += margin)));
-		text("Penetrate", (int)(x + (posX)), (int)(y + (posY += margin)));
-		text("Flexibility", (int)(x + (posX)), (int)(y + (posY += margin)));
+		text("Structural", x + posX, y + posY);
+		text("Less material", x + posX, y + (posY += margin));
+		text("Weightless", x + posX, y + (posY += margin));
+		text("Penetrate", x + posX, y + (posY += margin));
+		text("Flexibility", x + posX, y + (posY += margin));
 		
 		
 	}
@@ -7769,21 +7769,21 @@ static class QuickHull{
         // Each edge is cut into 10 slices. Each slice is a quad between the outer curve and the
         // eroded curve.
         for (int j = 0; j < factor; j++) {
-          float x1 = bezierPoint(p1.x, m1.x, m1.x, p2.x, (float)j / (float)factor);
-          float y1 = bezierPoint(p1.y, m1.y, m1.y, p2.y, (float)j / (float)factor);
-          float z1 = ignoreZ ? 0 : bezierPoint(p1.z, m1.z, m1.z, p2.z, (float)j / (float)factor);
+          float x1 = bezierPoint(p1.x, m1.x, m1.x, p2.x, j / factor);
+          float y1 = bezierPoint(p1.y, m1.y, m1.y, p2.y, j / factor);
+          float z1 = ignoreZ ? 0 : bezierPoint(p1.z, m1.z, m1.z, p2.z, j / factor);
           
-          float x2 = bezierPoint(ep1.x, em1.x, em1.x, ep2.x, (float)j / (float)factor);
-          float y2 = bezierPoint(ep1.y, em1.y, em1.y, ep2.y, (float)j / (float)factor);
-          float z2 = ignoreZ ? 0 : bezierPoint(ep1.z, em1.z, em1.z, ep2.z, (float)j / (float)factor);
+          float x2 = bezierPoint(ep1.x, em1.x, em1.x, ep2.x, j / factor);
+          float y2 = bezierPoint(ep1.y, em1.y, em1.y, ep2.y, j / factor);
+          float z2 = ignoreZ ? 0 : bezierPoint(ep1.z, em1.z, em1.z, ep2.z, j / factor);
           
-          float x3 = bezierPoint(p1.x, m1.x, m1.x, p2.x, (float)(j + 1) / (float)factor);
-          float y3 = bezierPoint(p1.y, m1.y, m1.y, p2.y, (float)(j + 1) / (float)factor);
-          float z3 = ignoreZ ? 0 : bezierPoint(p1.z, m1.z, m1.z, p2.z, (float)(j + 1) / (float)factor);
+          float x3 = bezierPoint(p1.x, m1.x, m1.x, p2.x, (j + 1) / factor);
+          float y3 = bezierPoint(p1.y, m1.y, m1.y, p2.y, (j + 1) / factor);
+          float z3 = ignoreZ ? 0 : bezierPoint(p1.z, m1.z, m1.z, p2.z, (j + 1) / factor);
           
-          float x4 = bezierPoint(ep1.x, em1.x, em1.x, ep2.x, (float)(j + 1) / (float)factor);
-          float y4 = bezierPoint(ep1.y, em1.y, em1.y, ep2.y, (float)(j + 1) / (float)factor);
-          float z4 = ignoreZ ? 0 : bezierPoint(ep1.z, em1.z, em1.z, ep2.z, (float)(j + 1) / (float)factor);
+          float x4 = bezierPoint(ep1.x, em1.x, em1.x, ep2.x, (j + 1) / factor);
+          float y4 = bezierPoint(ep1.y, em1.y, em1.y, ep2.y, (j + 1) / factor);
+          float z4 = ignoreZ ? 0 : bezierPoint(ep1.z, em1.z, em1.z, ep2.z, (j + 1) / factor);
           
           PVector a = new PVector(x1, y1, z1);
           PVector b1 = new PVector(x2, y2, z2);
@@ -7827,21 +7827,21 @@ static class QuickHull{
         PVector ep2 = getErosionPoint(p2);
         PVector em1 = getErosionPoint(m1);
         for (int j = 0; j < factor; j++) {
-          float x1 = bezierPoint(p1.x, m1.x, m1.x, p2.x, (float)j / (float)factor);
-          float y1 = bezierPoint(p1.y, m1.y, m1.y, p2.y, (float)j / (float)factor);
-          float z1 = bezierPoint(p1.z, m1.z, m1.z, p2.z, (float)j / (float)factor);
+          float x1 = bezierPoint(p1.x, m1.x, m1.x, p2.x, j / factor);
+          float y1 = bezierPoint(p1.y, m1.y, m1.y, p2.y, j / factor);
+          float z1 = bezierPoint(p1.z, m1.z, m1.z, p2.z, j / factor);
           
-          float x2 = bezierPoint(ep1.x, em1.x, em1.x, ep2.x, (float)j / (float)factor);
-          float y2 = bezierPoint(ep1.y, em1.y, em1.y, ep2.y, (float)j / (float)factor);
-          float z2 = bezierPoint(ep1.z, em1.z, em1.z, ep2.z, (float)j / (float)factor);
+          float x2 = bezierPoint(ep1.x, em1.x, em1.x, ep2.x, j / factor);
+          float y2 = bezierPoint(ep1.y, em1.y, em1.y, ep2.y, j / factor);
+          float z2 = bezierPoint(ep1.z, em1.z, em1.z, ep2.z, j / factor);
           
-          float x3 = bezierPoint(p1.x, m1.x, m1.x, p2.x, (float)(j + 1) / (float)factor);
-          float y3 = bezierPoint(p1.y, m1.y, m1.y, p2.y, (float)(j + 1) / (float)factor);
-          float z3 = bezierPoint(p1.z, m1.z, m1.z, p2.z, (float)(j + 1) / (float)factor);
+          float x3 = bezierPoint(p1.x, m1.x, m1.x, p2.x, (j + 1) / factor);
+          float y3 = bezierPoint(p1.y, m1.y, m1.y, p2.y, (j + 1) / factor);
+          float z3 = bezierPoint(p1.z, m1.z, m1.z, p2.z, (j + 1) / factor);
           
-          float x4 = bezierPoint(ep1.x, em1.x, em1.x, ep2.x, (float)(j + 1) / (float)factor);
-          float y4 = bezierPoint(ep1.y, em1.y, em1.y, ep2.y, (float)(j + 1) / (float)factor);
-          float z4 = bezierPoint(ep1.z, em1.z, em1.z, ep2.z, (float)(j + 1) / (float)factor);
+          float x4 = bezierPoint(ep1.x, em1.x, em1.x, ep2.x, (j + 1) / factor);
+          float y4 = bezierPoint(ep1.y, em1.y, em1.y, ep2.y, (j + 1) / factor);
+          float z4 = bezierPoint(ep1.z, em1.z, em1.z, ep2.z, (j + 1) / factor);
           
           PVector a = new PVector(x1, y1, z1);
           PVector b1 = new PVector(x2, y2, z2);
@@ -9482,7 +9482,7 @@ static class QuickHull{
 			}
 
 			// An empty list yields NaN in every component.
-			return new PVector(x / (float)len, y / (float)len, z / (float)len);
+			return new PVector(x / len, y / len, z / len);
 		}
 	}
 

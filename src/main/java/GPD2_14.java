@@ -626,7 +626,6 @@ public class GPD2_14 extends PApplet {
 	            percent+=Float.parseFloat(value);
 	          else{
 	            Matcher pointMatcher = java.util.regex.Pattern.compile("\\((.*?)\\)").matcher(operationMatcher.group(1));
-	            ArrayList pointList = new ArrayList();
 	            while(pointMatcher.find()){
 	              value =pointMatcher.group(1);	 
 	              String[] values = value.split(",");
@@ -695,8 +694,7 @@ public class GPD2_14 extends PApplet {
 			return currCode;
 		}
 		public String getCode(String unitAngleMode){//string options: "", "degrees", "radians"
-			String code = codeAngleTransform(currCode, unitAngleMode);		
-			return code;
+			return codeAngleTransform(currCode, unitAngleMode);
 		}
 		public void setCode(String code){
 			String tinyCode = tinyCode(code);
@@ -2817,9 +2815,6 @@ public class GPD2_14 extends PApplet {
 				PVector b = new PVector ( p2B.x-parent.thickness, p2B.y, p2B.z );
 				PVector ch = new PVector ( c1B.x-parent.thickness, c1B.y, c1B.z );
 
-				float outAngle = atan2(p1B.y-p1.y,p1B.x-p1.x);
-				outAngle = atan2(p2.y-p1.y,p2.x-p1.x);
-
 				// including offset and scale
 
 				PVector outtie;
@@ -2839,15 +2834,14 @@ public class GPD2_14 extends PApplet {
 				PVector displace = new PVector ( (p2.x-p1.x)*parent.offset,
 												(p2.y-p1.y)*parent.offset);
 
-				PVector p = p1;
 				// This half-width runs along the y axis, not along the edge.
 				PVector ohw = new PVector(0,local_notch/2,0);
 
 				// start of the lines that cut the outer bezier
-				float offsetXa = p.x+displace.x-ohw.x;
-				float offsetYa = p.y+displace.y-ohw.y;
-				float offsetXb = p.x+displace.x+ohw.x;
-				float offsetYb = p.y+displace.y+ohw.y;
+				float offsetXa = p1.x+displace.x-ohw.x;
+				float offsetYa = p1.y+displace.y-ohw.y;
+				float offsetXb = p1.x+displace.x+ohw.x;
+				float offsetYb = p1.y+displace.y+ohw.y;
 
 				// ina and inb are where the two lines cross the outer bezier. The stretch between
 				// them is left out for the tenon slot.
@@ -4104,7 +4098,6 @@ public class GPD2_14 extends PApplet {
 			{
 				Map.Entry pair = (Map.Entry)pairs.next();
 				String s = (String) pair.getKey();
-				Float v = (Float) pair.getValue();
 				this.controlP5.remove("l_"+s);
 				this.controlP5.remove(s);
 			}
@@ -4150,7 +4143,6 @@ public class GPD2_14 extends PApplet {
 			{
 				Map.Entry pair = (Map.Entry)pairs.next();
 				String s = (String) pair.getKey();
-				Float v = (Float) pair.getValue();
 				
 				controlP5.controller(s).update();
 				fabricator.field.put(s, Float.parseFloat(controlP5.controller(s).stringValue()));
@@ -5868,7 +5860,6 @@ public class GPD2_14 extends PApplet {
             }
 
             int totalNum = a.size();
-            float offsetSum = 0;
             for (int k = 0; k < totalNum; k++) {
               PVector v = (PVector) a.get(k);
               float offsetSumX = 0;
@@ -5878,10 +5869,9 @@ public class GPD2_14 extends PApplet {
                 float value = data[0];
                 PVector vp = new PVector(data[1], data[2]);
                 float dist = dist(vp.x, vp.y, v.x, v.y);
-                float decayRate = 0;
                 // Weight falls off as the cube of the remaining distance fraction. For example, a
                 // point half a diagonal away gets 0.5^3 * 0.8 = 0.1.
-                decayRate = pow(1 - dist / maxDist, attractionDecayRate);
+                float decayRate = pow(1 - dist / maxDist, attractionDecayRate);
                 decayRate *= 0.8f;
                 offsetSumX += (vp.x - v.x) * (value * decayRate);
                 offsetSumY += (vp.y - v.y) * (value * decayRate);
@@ -6035,8 +6025,7 @@ public class GPD2_14 extends PApplet {
 
               float dist = dist(vp.x, vp.y, v.x, v.y); 
 
-              float decayRate = 0;
-              decayRate = pow(1 - dist / maxDist, erosionDecayRate);
+              float decayRate = pow(1 - dist / maxDist, erosionDecayRate);
               float singleVal = value * decayRate;
               totalVal += singleVal;
             }
@@ -6111,8 +6100,7 @@ public class GPD2_14 extends PApplet {
       }
 
       for (int i = 0; i < listNum; i++) {
-        Unit u = this.getUnit(i);
-        u = this.getUnit(list.get(i).getKey());
+        Unit u = this.getUnit(list.get(i).getKey());
         // Ids start at part_1 for the unit nearest the corner.
         u.id = "part_" + (i + 1);
       }
@@ -7030,9 +7018,8 @@ static class QuickHull{
 				float angle = atan2(y - cy, x - cx);
 				PVector mirror = Util.polarToCartesian(angle,
 						r * scale, cx, cy);
-				float nmiddle = middle;
-				x += (x - mirror.x) * nmiddle;
-				y += (y - mirror.y) * nmiddle;
+				x += (x - mirror.x) * middle;
+				y += (y - mirror.y) * middle;
 			}
 			if(useOffset){
 				PVector offset = getAnchor(i).getMiddleOffset();
@@ -7111,7 +7098,6 @@ static class QuickHull{
 			}
 
 			RPoint pc[] = s1.getIntersections(s2);
-			PVector p1 = null, p2 =null;
 			// Fewer than two crossings counts as no overlap, so touching at one point or one
 			// outline fully inside the other returns false.
 			if (pc == null || pc.length <= 1) {
@@ -7812,7 +7798,6 @@ static class QuickHull{
      * values are never zeroed.
      */
     public PVector getCentroid(Boundary b) {
-      PVector pvSum = null;
       float factor = 10.0f;
       Polygon p = new Polygon();
       float xSum = 0, ySum = 0, zSum = 0, den = 0;
@@ -7865,8 +7850,7 @@ static class QuickHull{
         }
       }
       // With no edges, den is 0 and every component is NaN.
-      pvSum = new PVector(xSum / den, ySum / den, zSum / den);
-      return pvSum;
+      return new PVector(xSum / den, ySum / den, zSum / den);
     }
     /**
      * The sibling is stored on the anchor, so an out-of-range anchor index fails the same way
@@ -8202,7 +8186,7 @@ static class QuickHull{
 
 		
 		public String randomCodeGen() {
-			String codeStr = "", tmpCodeStr="";
+			String codeStr = "";
 			float tmp1,tmp2,tmp3;
 			// Unit
 			String regex = "unit{";
@@ -9172,10 +9156,7 @@ static class QuickHull{
 
 			float u = ((p.x - p1.x) * xDelta + (p.y - p1.y) * yDelta) / (xDelta * xDelta + yDelta * yDelta);
 
-			PVector closestPoint;
-			closestPoint = new PVector(p1.x + u * xDelta, p1.y + u * yDelta);
-
-			return closestPoint;
+			return new PVector(p1.x + u * xDelta, p1.y + u * yDelta);
 		}
 
 		/**

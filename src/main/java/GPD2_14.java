@@ -3897,13 +3897,6 @@ public class GPD2_14 extends PApplet {
 		public float width = 1050;
 		public float height = 1350; 
 		public float price = 150;
-		
-		public Material() {
-			thickness = 3;
-			width = 1050;
-			height = 1350;
-			price = 150;
-		}
 	}
 	
 	public static class Console
@@ -5514,9 +5507,6 @@ public class GPD2_14 extends PApplet {
 		private ArrayList erosionList, attractionList, extrusionList;
 
 		Pattern() {
-			code = "";
-			depth = 200;
-			defaultRadius = 30;
 			templateUnit = new Unit();
 			units = new ArrayList();
 			centerX = width / 2;

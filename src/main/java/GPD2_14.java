@@ -323,9 +323,9 @@ public class GPD2_14 extends PApplet {
 	      return isGroupChangedOnly;
 	    }
 	    
-		private void parseCode(String code, boolean flag){
+		private void parseCode(String code, boolean groupOnly){
 			// ########### base operations ###########
-			if(flag!=true){
+			if(!groupOnly){
               	Matcher operationMatcher = java.util.regex.Pattern.compile("unit\\{(.*?)\\}").matcher(code);
               	if(operationMatcher.find()){
                     Unit unit = new Unit();
@@ -857,8 +857,8 @@ public class GPD2_14 extends PApplet {
 			PVector v2 = new PVector(p2.x-point.x, p2.y-point.y, p2.z-point.z);
 			PVector normal = v2.cross(v1); //Counter Clockwise
 			float angleY = -atan2(normal.x, normal.z); //rotateY
-			float anlgeX = atan( normal.y/sqrt((normal.x*normal.x + normal.z*normal.z)) ); //rotateX
-			float[]  dest = {angleY, anlgeX};
+			float angleX = atan( normal.y/sqrt((normal.x*normal.x + normal.z*normal.z)) ); //rotateX
+			float[]  dest = {angleY, angleX};
 			return dest;	
 		}
 		
@@ -1272,8 +1272,8 @@ public class GPD2_14 extends PApplet {
 		
 		}
 		
-		public void update(Observable obj, Object cp5){
-			String code = ((CodeParser)cp5).getCode();
+		public void update(Observable obj, Object arg){
+			String code = ((CodeParser)arg).getCode();
 			// Reset first, so code with no bind{} or an empty bind{} leaves the default boundary.
 			boundary.reset();
 			java.util.regex.Pattern pattern = java.util.regex.Pattern.compile("bind\\{(.*?)\\}");
@@ -5423,7 +5423,7 @@ public class GPD2_14 extends PApplet {
 		protected void doAfterClose() {
 		}
 
-		public void update(Observable arg0, Object arg1) {
+		public void update(Observable o, Object arg) {
 		}
 	}
 
@@ -7569,7 +7569,7 @@ static class QuickHull{
      * Appends edges that join from to to along the boundary. Ends within 5 on both axes get
      * nothing. Every appended edge has both controls at its midpoint, so it is straight.
      */
-    private void insertAnchor(ArrayList _return, PVector from, PVector to, Boundary boundary) {
+    private void insertAnchor(ArrayList curve, PVector from, PVector to, Boundary boundary) {
       PVector center = boundary.getCenter();
       float gapOfX = GPD2_14.abs(to.x - from.x);
       float gapOfY = GPD2_14.abs(to.y - from.y);
@@ -7594,7 +7594,7 @@ static class QuickHull{
           (from.z + to.z) / 2
         );
         PVector p3 = new PVector(to.x, to.y, to.z);
-        _return.add(new CurveEdge(p1, p2, p2, p3));
+        curve.add(new CurveEdge(p1, p2, p2, p3));
       } else if (
           gapOfX >= tolerance && gapOfY >= tolerance
         ) {
@@ -7624,12 +7624,12 @@ static class QuickHull{
         PVector p1 = new PVector(from.x, from.y, from.z);
         PVector p2 = new PVector(x, y, z);
         PVector p3 = new PVector((from.x + x)/2, (from.y + y)/2, (from.z + z)/2);
-        _return.add(new CurveEdge(p1, p3, p3, p2));
+        curve.add(new CurveEdge(p1, p3, p3, p2));
         
         PVector p4 = new PVector(x, y, z);
         PVector p5 = new PVector(to.x, to.y, to.z);
         PVector p6 = new PVector((x + to.x)/2, (y + to.y)/2, (z + to.z)/2);
-        _return.add(new CurveEdge(p4, p6, p6, p5));
+        curve.add(new CurveEdge(p4, p6, p6, p5));
       }
     }
     // Lowest and highest points (by z) along the outline curves
@@ -8179,7 +8179,7 @@ static class QuickHull{
 			String codeStr = "";
 			float tmp1,tmp2,tmp3;
 			// Unit
-			String regex = "unit{";
+			String operationCode = "unit{";
 			// The cast yields 4, 5 or 6 anchors. The integer division gives steps of 90, 72 or 60
 			// degrees, and each angle is drawn inside its own sector starting at -180, so angles
 			// come out ascending around the full circle.
@@ -8196,12 +8196,12 @@ static class QuickHull{
 				// shift into 0 to 0.5, so middle ends up in -0.5 to 0.5.
 				tmp3 = (tmp3>0&&tmp3<2)?0:tmp3;
 				tmp3 = Util.cutFloatDigit((tmp3>=2)?(tmp3-2):tmp3,2);				
-				regex += ("(" + tmp1 + "," + tmp2 + "," + tmp3 + "),");
+				operationCode += ("(" + tmp1 + "," + tmp2 + "," + tmp3 + "),");
 			}
 			// Drops the trailing comma after the last tuple.
-			regex = regex.substring(0, regex.length() - 1);
-			regex += "}";
-			codeStr += (regex);
+			operationCode = operationCode.substring(0, operationCode.length() - 1);
+			operationCode += "}";
+			codeStr += (operationCode);
 			
 			// Erode
 			tmp1 = random(-1,1);
@@ -8209,36 +8209,36 @@ static class QuickHull{
 			// and half gives no erode.
 			if(tmp1>0){
 				if(tmp1>0.5f){
-					regex="erode{"+Util.cutFloatDigit(random(0.5f, 0.8f),2)+"}";
+					operationCode="erode{"+Util.cutFloatDigit(random(0.5f, 0.8f),2)+"}";
 				}else{
-					regex = "erode{";
+					operationCode = "erode{";
 					// The cast yields 1 or 2.
 					k = (int) random(1, 3);
 					for (int i = 0; i < k; i++) {
 						tmp1 = Util.cutFloatDigit(random(0.5f, 0.8f),2);
 						tmp2 = (int) random(100, 600);
 						tmp3 = (int) random(200, 600);
-						regex += ("("+tmp1+","+(int) tmp2+","+(int) tmp3+"),");
+						operationCode += ("("+tmp1+","+(int) tmp2+","+(int) tmp3+"),");
 					}
-					regex = regex.substring(0, regex.length() - 1);
-					regex += "}";
+					operationCode = operationCode.substring(0, operationCode.length() - 1);
+					operationCode += "}";
 				}
-				codeStr += (regex);
+				codeStr += (operationCode);
 			}
 			
 			// Attract
 			if(random(-1,1)>0){
-				regex = "attract{";
+				operationCode = "attract{";
 				k = (int) random(1, 3);
 				for (int i = 0; i < k; i++) {
 					tmp1 = Util.cutFloatDigit(random(-0.9f, 0.9f),2);
 					tmp2 = (int) random(100, 600);
 					tmp3 = (int) random(200, 600);
-					regex += ("("+tmp1+","+(int) tmp2+","+(int) tmp3+"),");
+					operationCode += ("("+tmp1+","+(int) tmp2+","+(int) tmp3+"),");
 				}
-				regex = regex.substring(0, regex.length() - 1);
-				regex += "}";
-				codeStr += (regex);
+				operationCode = operationCode.substring(0, operationCode.length() - 1);
+				operationCode += "}";
+				codeStr += (operationCode);
 			}
 			
 			codeStr = this.formatCode(codeStr);

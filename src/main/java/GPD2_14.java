@@ -1042,10 +1042,10 @@ public class GPD2_14 extends PApplet {
 		fabricator = new CartonFabricator(this);
 		fabricator.setPattern(pattern);
 		
-		Canvas outline2D = new Canvas(this, 0, 0, width, height, "processing.core.PGraphicsJava2D");
-		Canvas outline3D = new Canvas(this, 0, 0, width, height, "processing.core.PGraphics3D");
-		Canvas men3D = new Canvas(this, 0, 0, width, height, "processing.core.PGraphics3D");
-		Canvas pattern2D = new Canvas(this, 0, 0, width, height, "processing.core.PGraphicsJava2D");
+		Canvas outline2D = new Canvas(this, 0, 0, width, height, JAVA2D);
+		Canvas outline3D = new Canvas(this, 0, 0, width, height, P3D);
+		Canvas men3D = new Canvas(this, 0, 0, width, height, P3D);
+		Canvas pattern2D = new Canvas(this, 0, 0, width, height, JAVA2D);
 		
 		outline2D.setPainter(fabricator);
 		outline3D.setPainter(fabricator);
@@ -1431,7 +1431,7 @@ public class GPD2_14 extends PApplet {
 	      }
 	    });
 	    // 3D canvases start with the origin at their center so rotation turns about the middle.
-	    if( mode == "processing.core.PGraphics3D"){
+	    if( mode == P3D){
 	      canvasPosition = new PVector(pg.width/2, pg.height/2);
 	      pg.translate(canvasPosition.x, canvasPosition.y);
 	    }else{
@@ -1504,7 +1504,7 @@ public class GPD2_14 extends PApplet {
 	  public void translateView(){
 	    pg.translate(canvasPosition.x, canvasPosition.y);
 	    pg.scale(canvasScale);
-	    if( mode == "processing.core.PGraphics3D"){
+	    if( mode == P3D){
 	      pg.rotateY(radians(canvasAngle));
 	      pg.rotateX(radians(canvasElevation));
 	    }
@@ -4229,8 +4229,8 @@ public class GPD2_14 extends PApplet {
 		public void export2D()
 		{
 			float s = getExportScale();
-			PGraphics pg = createGraphics(width, height, "processing.core.PGraphics3D");
-			RawDXF dxf = (RawDXF) createGraphics(width, height, "processing.dxf.RawDXF", "output2D.dxf");
+			PGraphics pg = createGraphics(width, height, P3D);
+			RawDXF dxf = (RawDXF) createGraphics(width, height, DXF, "output2D.dxf");
 			pg.beginDraw();
 			pg.beginRaw(dxf);
 			pg.scale(s);
@@ -4243,8 +4243,8 @@ public class GPD2_14 extends PApplet {
 		}
 		public void export3D()
 		{
-			PGraphics pg = createGraphics(width, height, "processing.core.PGraphics3D");
-			RawDXF dxf = (RawDXF) createGraphics(width, height, "processing.dxf.RawDXF", "output3D.dxf");
+			PGraphics pg = createGraphics(width, height, P3D);
+			RawDXF dxf = (RawDXF) createGraphics(width, height, DXF, "output3D.dxf");
 			pg.beginDraw();
 			pg.beginRaw(dxf);
 			pattern.draw3D(pg, true, false, 0, true);
@@ -4281,13 +4281,13 @@ public class GPD2_14 extends PApplet {
 			ImageToWeb itw = new ImageToWeb(theApplet);
 			int s = uploadIconSize;
 			PGraphics pg = canvasManager.getCanvas("Pattern").getGraphics();
-			PGraphics pg2 = createGraphics(s, s, "processing.core.PGraphicsJava2D");
+			PGraphics pg2 = createGraphics(s, s, JAVA2D);
 			pg2.copy(pg, pg.width/2-s, pg.height/2-s, s*2, s*2, 0, 0, s, s);
 			itw.post("images", server+"upload.php", id, false, itw.getBytes(pg2));
 			
 			int w2 = 640, h2 = 480;
 			pg = canvasManager.getCanvas("Perspective").getGraphics();
-			PGraphics pg3 = createGraphics(w2, h2, "processing.core.PGraphicsJava2D");
+			PGraphics pg3 = createGraphics(w2, h2, JAVA2D);
 			pg3.copy(pg, pg.width/2-w2/2, pg.height/2-h2/2, w2, h2, 0, 0, w2, h2);
 			itw.post("images", server+"upload.php", id+"_render", true, itw.getBytes(pg3));
 		}
@@ -7863,7 +7863,7 @@ static class QuickHull{
 			super(parent, tempX, tempY, tempW, tempH);
 			
 			// The canvas starts 20 pixels below the panel top so the label bar stays visible.
-			canvas = new Canvas(parent, tempX, tempY+20, tempW, tempH-20, "processing.core.PGraphics3D");
+			canvas = new Canvas(parent, tempX, tempY+20, tempW, tempH-20, P3D);
 			canvas.setPainter(this);
 			// The canvas is only redrawn once the panel is opened.
 			canvas.display = false;

@@ -714,9 +714,6 @@ public class GPD2_14 extends PApplet {
 		 * pattern code; a new unit block goes at the front, and any other new block is appended.
 		 */
 		public void setPartialCode(String partialCode){
-			String numOfMatch = "[-+]?[0-9]*\\.?[0-9]+";
-			String vecOfMatch = "\\("+numOfMatch+","+numOfMatch+","+numOfMatch+"\\)";
-			String vec6OfMatch = "("+vecOfMatch+")+(,"+vecOfMatch+")*";
 			String currCode = pattern.getCode(); 
 			// The non-greedy match stops at the first closing brace, so blocks cannot nest.
 			java.util.regex.Pattern pt = java.util.regex.Pattern.compile("([a-zA-Z]*)\\{(.*?)\\}");
@@ -6591,7 +6588,7 @@ public class PresetPanel extends Panel{
 	 */
 	public void controlEventAction(ControlEvent e){
 		
-		if(e.controller().name() == ("Structural")){
+		if(e.controller().name() == "Structural"){
 			codeParser.setCode("unit{"
 				+ "(" + radians(-90) + "," + 1.0 + "," + 0.0 + ")," 
 				+ "(" + radians(29.8f) + "," + 1.0 + "," + 0.0 + ")," 
@@ -6601,10 +6598,10 @@ public class PresetPanel extends Panel{
 				+ "scale{1.0}" 
 				+ "erode{(0.5,500.0,320.0)}" 
 				);
-		}else if(e.controller().name() == ("LessMaterial")){
+		}else if(e.controller().name() == "LessMaterial"){
 			// An empty unit directive, with no anchors.
 			codeParser.setCode("unit{}");
-		}else if(e.controller().name() == ("Weightless")){
+		}else if(e.controller().name() == "Weightless"){
 			codeParser.setCode("unit{"
 				+ "(" + radians(-150.1f) + "," + 1.0 + "," + 0.0 + ")," 
 				+ "(" + radians(-90) + "," + 1.0 + "," + 0.0 + ")," 
@@ -6617,7 +6614,7 @@ public class PresetPanel extends Panel{
 				+ "scale{1.0}" 
 				+ "erode{0.7}" 
 			);
-		}else if(e.controller().name() == ("Penetrant")){
+		}else if(e.controller().name() == "Penetrant"){
 			codeParser.setCode("unit{"
 				+ "(" + radians(-166.2f) + "," + 1.0 + "," + 0.0 + ")," 
 				+ "(" + radians(-13.2f) + "," + 1.0 + "," + 0.0 + ")," 
@@ -6629,7 +6626,7 @@ public class PresetPanel extends Panel{
 				+ "erode{0.0}" 
 				+ "offset{0.2}" 
 			);
-		}else if(e.controller().name() == ("Flexibility")){
+		}else if(e.controller().name() == "Flexibility"){
 			codeParser.setCode("unit{"
 					+ "("  + radians(-90) + "," + 1.0 + "," + (-0.35f) + ")," 
 					+ "(" + radians(29.8f) + "," + 1.0 + "," + (-0.44f) + ")," 
@@ -6963,7 +6960,7 @@ static class QuickHull{
 		
 		public PVector getAnchorPosition(int index, boolean useOffset, boolean useFlattenOffset) {
 			UnitAnchor anchor = getAnchor(index);
-			float a = (anchor.getAngle());
+			float a = anchor.getAngle();
 			float f = anchor.getFactor();
 			// Distance from the center is r * factor * scale; r 50, factor 1, scale 1 puts the
 			// anchor 50 from (cx, cy).
@@ -7001,8 +6998,8 @@ static class QuickHull{
 			if (middle >= 0) {
 				// A middle of 0 keeps the chord midpoint and 1 moves it onto the center; values
 				// between interpolate linearly.
-				x += (cx - x) * ((middle));
-				y += (cy - y) * ((middle));
+				x += (cx - x) * middle;
+				y += (cy - y) * middle;
 			} else {
 				// negative middle pushes the point outwards, away from the circle point in the same direction
 				float angle = atan2(y - cy, x - cx);

@@ -5999,11 +5999,11 @@ public class GPD2_14 extends PApplet {
 
             Unit u = this.getUnit(i);
             PVector v = u.getPosition();
-            Float oringinalVal = u.getErosion();
+            float oringinalVal = u.getErosion();
             // Each pass rebuilds the erosion from the template's base value plus the weighted
             // erosion points. The result is clamped to 0..0.8 and eased in with a tolerance of
             // 0.01.
-            Float totalVal = this.templateUnit.getErosion();
+            float totalVal = this.templateUnit.getErosion();
 
             for (int j = 0; j < erosionNum; j++) {
               float[] data = getErosionData(j);
@@ -9234,8 +9234,7 @@ static class QuickHull{
 		 */
 		public static PVector offsetPoint(PVector pv, float x, float y, float z)
 		{
-			pv = new PVector(pv.x + x, pv.y + y, pv.z + z);
-			return pv;
+			return new PVector(pv.x + x, pv.y + y, pv.z + z);
 		}
 
 		// appends copies of the first two points to the list for wrap-around
